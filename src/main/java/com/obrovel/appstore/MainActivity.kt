@@ -4,16 +4,30 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.DownloadManager
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.os.Message
 import android.util.Log
 import android.view.View
 import android.webkit.JavascriptInterface
+import android.webkit.URLUtil
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.fillMaxSize
@@ -31,6 +45,103 @@ import androidx.core.app.ActivityCompat
 private const val FILE_CHOOSER_RESULT_CODE = 1
 // 存储权限请求码
 private const val STORAGE_PERMISSION_CODE = 100
+// 保存 WebView 状态用的键
+private const val WEBVIEW_STATE_KEY = "webViewState"
+
+/**
+ * 主界面：显示 WebViewScreen，旋转重建时恢复页面，保存长按的图片，转交文件选择结果
+ */
+class MainActivity : ComponentActivity() {
+    // 重建前保存的 WebView 状态，WebViewScreen 用它恢复页面
+    var savedWebViewState: Bundle? = null
+    // CustomWebChromeClient 存下的文件选择回调，等待 onActivityResult
+    var filePathCallback: ValueCallback<Array<Uri>>? = null
+    private var webView: WebView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedWebViewState = savedInstanceState?.getBundle(WEBVIEW_STATE_KEY)
+        setContent {
+            WebViewScreen(getString(R.string.home_url)) { webView = it }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        webView?.let { view ->
+            outState.putBundle(WEBVIEW_STATE_KEY, Bundle().also { view.saveState(it) })
+        }
+    }
+
+    // 通过系统下载管理器把图片保存到公共 Pictures 目录
+    fun downloadImage(imageUrl: String) {
+        try {
+            val request = DownloadManager.Request(Uri.parse(imageUrl))
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                .setDestinationInExternalPublicDir(
+                    Environment.DIRECTORY_PICTURES,
+                    URLUtil.guessFileName(imageUrl, null, null)
+                )
+            (getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
+            Toast.makeText(this, "开始保存图片", Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            Log.e("WebView", "保存图片失败: ${e.message}")
+            Toast.makeText(this, "保存图片失败", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    // 把选中的文件交给网页的文件选择回调，取消时交 null
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == FILE_CHOOSER_RESULT_CODE) {
+            val uri = data?.data?.takeIf { resultCode == RESULT_OK }
+            filePathCallback?.onReceiveValue(uri?.let { arrayOf(it) })
+            filePathCallback = null
+        }
+    }
+}
+
+// 页面和链接都在应用内的 WebView 中打开（WebViewClient 的默认行为）
+class CustomWebViewClient : WebViewClient()
+
+/**
+ * 处理网页的文件上传和新窗口请求
+ */
+class CustomWebChromeClient(private val activity: MainActivity) : WebChromeClient() {
+    // <input type="file">：打开系统文件选择器，结果由 MainActivity.onActivityResult 交回
+    override fun onShowFileChooser(
+        webView: WebView,
+        filePathCallback: ValueCallback<Array<Uri>>,
+        fileChooserParams: FileChooserParams
+    ): Boolean {
+        activity.filePathCallback?.onReceiveValue(null)
+        activity.filePathCallback = filePathCallback
+        @Suppress("DEPRECATION")
+        activity.startActivityForResult(fileChooserParams.createIntent(), FILE_CHOOSER_RESULT_CODE)
+        return true
+    }
+
+    // target="_blank" 和 window.open：新窗口要打开的网址在主 WebView 中加载
+    override fun onCreateWindow(
+        view: WebView,
+        isDialog: Boolean,
+        isUserGesture: Boolean,
+        resultMsg: Message
+    ): Boolean {
+        val transport = resultMsg.obj as WebView.WebViewTransport
+        transport.webView = WebView(activity).apply {
+            webViewClient = object : WebViewClient() {
+                override fun shouldOverrideUrlLoading(v: WebView, request: WebResourceRequest): Boolean {
+                    view.loadUrl(request.url.toString())
+                    return true
+                }
+            }
+        }
+        resultMsg.sendToTarget()
+        return true
+    }
+}
 
 /**
  * Compose 组件：WebView 显示界面
