@@ -1,5 +1,5 @@
 #!/bin/sh
-# 构建步骤：解包 AAR 的类到 target/classes，用 aapt 为应用和每个库生成 R 类及资源包 target/app.apk
+# 解包 AAR，用 aapt 生成 R 类和资源包 target/app.apk
 set -e
 cd target
 rm -rf aar gen && mkdir -p aar gen classes

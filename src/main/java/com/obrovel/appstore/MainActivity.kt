@@ -9,6 +9,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
@@ -49,7 +50,7 @@ private const val STORAGE_PERMISSION_CODE = 100
 private const val WEBVIEW_STATE_KEY = "webViewState"
 
 /**
- * 主界面：显示 WebViewScreen，旋转重建时恢复页面，保存长按的图片，转交文件选择结果
+ * 主界面：显示 WebViewScreen，重建时恢复页面
  */
 class MainActivity : ComponentActivity() {
     // 重建前保存的 WebView 状态，WebViewScreen 用它恢复页面
@@ -103,7 +104,14 @@ class MainActivity : ComponentActivity() {
 }
 
 // 页面和链接都在应用内的 WebView 中打开（WebViewClient 的默认行为）
-class CustomWebViewClient : WebViewClient()
+class CustomWebViewClient : WebViewClient() {
+    // 当前页面的网址，供 JavaScript 接口判断来源
+    @Volatile var pageUrl: String? = null
+
+    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+        pageUrl = url
+    }
+}
 
 /**
  * 处理网页的文件上传和新窗口请求
@@ -164,7 +172,8 @@ fun WebViewScreen(
                 setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
                 // 设置自定义的WebViewClient和WebChromeClient
-                webViewClient = CustomWebViewClient()
+                val client = CustomWebViewClient()
+                webViewClient = client
                 webChromeClient = CustomWebChromeClient(activity)
 
                 // 基础配置
@@ -201,8 +210,8 @@ fun WebViewScreen(
                     // 设置字体大小
                     textZoom = 100
 
-                    // 启用混合内容
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    // 混合内容用兼容模式：HTTPS 页面不加载 HTTP 脚本
+                    mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
                     // 支持多窗口
                     setJavaScriptCanOpenWindowsAutomatically(true)
@@ -236,7 +245,7 @@ fun WebViewScreen(
                                 var activeElement = document.activeElement;
                                 if (activeElement) {
                                     var rect = activeElement.getBoundingClientRect();
-                                    var offset = rect.bottom - (window.innerHeight - $keypadHeight);
+                                    var offset = rect.bottom - (window.innerHeight - ${keypadHeight / resources.displayMetrics.density});
                                     if (offset > 0) {
                                         window.scrollBy(0, offset + 16);
                                     }
@@ -311,6 +320,10 @@ fun WebViewScreen(
 
                     @JavascriptInterface
                     fun getcopy(): String {
+                        // 只有与起始页同源的页面能读剪贴板
+                        val page = Uri.parse(client.pageUrl ?: return "")
+                        val home = Uri.parse(homeUrl)
+                        if (page.scheme != home.scheme || page.authority != home.authority) return ""
                         val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         return try {
                             clipboard.primaryClip?.getItemAt(0)?.text?.toString() ?: ""

@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,13 +59,18 @@ class MainActivityTest {
         val webView = webView()
         assertEquals("https://obrovel.com/", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.userAgentString.endsWith(" AppWebView/1.0"))
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.settings.mixedContentMode)
+        val client = shadowOf(webView).webViewClient
+        client.onPageStarted(webView, "https://obrovel.com/app/1", null)
         val bridge = shadowOf(webView).getJavascriptInterface("Android")
         fun call(name: String) = bridge.javaClass.getMethod(name).invoke(bridge)
         assertEquals("1", call("appversion"))
-        assertEquals("", call("getcopy"))
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "邀请码 42"))
         assertEquals("邀请码 42", call("getcopy"))
+        // 其他站点的页面读不到剪贴板
+        client.onPageStarted(webView, "https://obrovel.com.example/", null)
+        assertEquals("", call("getcopy"))
     }
 
     @Test
