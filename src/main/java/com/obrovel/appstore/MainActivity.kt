@@ -256,9 +256,8 @@ fun WebViewScreen(
                 }
 
                 // 设置长按监听器
-                setOnLongClickListener { view ->
-                    val webView = view as WebView
-                    val result = webView.hitTestResult
+                setOnLongClickListener {
+                    val result = hitTestResult
 
                     when (result.type) {
                         WebView.HitTestResult.IMAGE_TYPE,
@@ -356,7 +355,7 @@ private fun checkStoragePermission(activity: Activity): Boolean {
         // Android 10及以上版本不需要存储权限
         true
     } else {
-        android.content.pm.PackageManager.PERMISSION_GRANTED ==
+        PackageManager.PERMISSION_GRANTED ==
                 activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 }
