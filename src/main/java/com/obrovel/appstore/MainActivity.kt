@@ -197,11 +197,6 @@ fun WebViewScreen(
                     blockNetworkImage = false
                     cacheMode = WebSettings.LOAD_DEFAULT
 
-                    // 启用DOM存储
-                    domStorageEnabled = true
-                    // 启用数据库
-                    databaseEnabled = true
-
                     // 支持缩放
                     setSupportZoom(true)
                     builtInZoomControls = true
