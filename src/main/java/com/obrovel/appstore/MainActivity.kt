@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
@@ -177,7 +178,7 @@ fun WebViewScreen(
                 webChromeClient = CustomWebChromeClient(activity)
 
                 // 基础配置
-                setBackgroundColor(0xFFFFFFFF.toInt())  // 白色背景
+                setBackgroundColor(Color.WHITE)
                 setScrollbarFadingEnabled(true)
                 overScrollMode = View.OVER_SCROLL_NEVER
 
